@@ -1,0 +1,9 @@
+/*
+ * Declares a single stop hook that the owner of a repeating effect calls.
+ */
+package ai.lanvania.app
+
+/** Cooperative cancellation for a continuously-firing effect. */
+interface Cancel {
+    fun cancel()
+}

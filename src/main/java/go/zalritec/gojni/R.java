@@ -1,0 +1,6 @@
+package go.zalritec.gojni;
+
+public final class R {
+
+    private R() {}
+}
