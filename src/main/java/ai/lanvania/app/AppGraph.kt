@@ -26,7 +26,13 @@ import java.io.File
  *
  * [install] replaces the process-wide graph, for example to point the same client at another backend.
  */
-class AppGraph(val base: String, val transport: Transport, val store: SessionStore) {
+class AppGraph(
+    val base: String,
+    val transport: Transport,
+    val store: SessionStore,
+    /** The MAVLink relay's WebSocket base. */
+    val relay: String = "wss://mavlink.relay.example",
+) {
 
     val refusals = CountryRefusals()
     /**

@@ -4,6 +4,6 @@
 package ai.lanvania.app
 
 /** Cooperative cancellation for a continuously-firing effect. */
-interface Cancel {
+fun interface Cancel {
     fun cancel()
 }

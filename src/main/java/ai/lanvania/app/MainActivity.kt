@@ -113,13 +113,13 @@ class MainActivity : Activity() {
     /** Opens the live video of [drone], with RC controls built per asset by the video screen. */
     private fun watch(drone: Drone) {
         val app = AppGraph.of(this)
-        // The bearer's recorder feeds SafeLog's remembered lines.
-        val bearer = VideoBearer(app.store, app.refresher, recorder = SafeLog::remember)
+        // Each token the bearer hands out is seen by SafeLog, which then keeps it out of the log.
+        val bearer = VideoBearer(app.store, app.refresher, seen = SafeLog::remember)
         // Falls back to an empty id when the store read is not Present.
         val userId = (app.store.read() as? Read.Present)?.session?.userId.orEmpty()
         // Android excludes noBackupFilesDir from backup, so the id lives only on this device.
         val install = InstallId.of(noBackupFilesDir)
-        val sockets = OkHttpRcSockets("wss://mavlink.relay.example")
+        val sockets = OkHttpRcSockets(app.relay)
         // The controls lambda is invoked by VideoScreen once per asset. Every RcController it
         // builds shares this bearer and socket factory, and each asks herelinkAttached() afresh
         // when it runs. The trailing lambda returns to start(null).

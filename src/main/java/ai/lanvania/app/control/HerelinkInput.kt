@@ -106,11 +106,11 @@ object HerelinkInput {
         if (!isJoystick(device.name, e.source)) return false
         // The five axis values are passed positionally in X, Y, Z, RZ, WHEEL order.
         core?.axes(
-            e.getAxisValue(MotionEvent.AXIS_X),
-            e.getAxisValue(MotionEvent.AXIS_Y),
-            e.getAxisValue(MotionEvent.AXIS_Z),
-            e.getAxisValue(MotionEvent.AXIS_RZ),
-            e.getAxisValue(MotionEvent.AXIS_WHEEL),
+            e.getAxisValue(MotionEvent.AXIS_X).toDouble(),
+            e.getAxisValue(MotionEvent.AXIS_Y).toDouble(),
+            e.getAxisValue(MotionEvent.AXIS_Z).toDouble(),
+            e.getAxisValue(MotionEvent.AXIS_RZ).toDouble(),
+            e.getAxisValue(MotionEvent.AXIS_WHEEL).toDouble(),
         )
         // Returns true whenever the event came from the joystick, even if no core is held.
         return true

@@ -5,7 +5,7 @@
 package ai.lanvania.app.control
 
 /** One control holder, projected for display. */
-internal data class Holder(val userId: String, val name: String, val surface: String) {
+data class Holder(val userId: String, val name: String, val surface: String) {
     /** True when the holder is on the RC surface. */
     val onController: Boolean get() = surface == "rc"
 

@@ -36,14 +36,14 @@ class Mk32Controls private constructor(private val core: Core) : Controller {
 
         /** Core's JSON → [Step]; malformed JSON gives no frames and the defaults. */
         fun step(json: String): Step {
-            // For {"frames":[],"cam":false} this yields no frames, droppable false, camFlush false
-            // and driveFlush true.
+            // For {"frames":[],"cam":false} this yields no frames, droppable false, cam false
+            // and drive true.
             val obj = runCatching { JSONObject(json) }.getOrNull()
             return Step(
                 frames = decode(json),
                 droppable = obj?.optBoolean("droppable", false) ?: false,
-                camFlush = obj?.optBoolean("cam", true) ?: true,
-                driveFlush = obj?.optBoolean("drive", true) ?: true,
+                cam = obj?.optBoolean("cam", true) ?: true,
+                drive = obj?.optBoolean("drive", true) ?: true,
             )
         }
 

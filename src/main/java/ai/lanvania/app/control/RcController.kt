@@ -100,23 +100,23 @@ class RcController(
         val newLink = RcLink(
             me = me,
             tokens = RcTokens(base, transport, bearer, installId, assetId),
-            wsUrls = sockets,
+            sockets = sockets,
             control = StreamControlSource(base, bearer, assetId).reopening(timers),
             controls = ctl,
-            pilot = TakeReader(
+            profile = TakeReader(
                 base, transport, bearer, assetId, ctl, isHerelink, profileView,
                 // Profiles arriving after stop() are not published.
                 { profile -> synchronized(this) { if (!stopped) onProfile(profile) } },
                 { stopped },
             ),
-            send = { r ->
+            io = { r ->
                 try {
                     // Once stop() has shut io down, execute throws and the send is dropped.
                     io.execute(r)
                 } catch (_: RejectedExecutionException) {
                 }
             },
-            after = { ms, task ->
+            scheduler = { ms, task ->
                 try {
                     val f = timers.schedule(
                         { task() },

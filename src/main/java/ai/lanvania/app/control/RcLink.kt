@@ -19,7 +19,7 @@ import org.json.JSONObject
  * me is compared against holder user ids to tell this session's own hold apart from others, and
  * nowMs is the only clock, so every timing check compares its readings.
  */
-class RcLink(
+internal class RcLink(
     private val me: String,
     private val tokens: RcTokens,
     private val sockets: RcSockets,
@@ -394,7 +394,7 @@ class RcLink(
             return
         }
         // The socket opens from the minted value.
-        val minted = tokens.mint(current = null)
+        val minted = tokens.mint(renewOf = null)
         emit { locked ->
             locked.minting = false
             if (locked.phase != Phase.Taking) return@emit false
@@ -411,7 +411,7 @@ class RcLink(
                     locked.nextMintMs = nowMs() + MINT_RETRY_MS
                     locked.leaveHold(Phase.LinkLost, by = null, neutralUnsent = false)
                 }
-                Minted.Refused -> locked.leaveHold(Phase.Refused, by = null, neutralUnsent = false)
+                is Minted.Refused -> locked.leaveHold(Phase.Refused, by = null, neutralUnsent = false)
             }
             true
         }
@@ -467,7 +467,7 @@ class RcLink(
                         locked.io.execute { locked.renew(s, current) }
                     }
                 }
-                Minted.Refused -> {
+                is Minted.Refused -> {
                     // Refused: neutralise and give up the hold.
                     locked.sendNeutral(s)
                     locked.leaveHold(Phase.Refused, by = null, neutralUnsent = false)

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * thread and reports each complete data event as a [ControlRead]. Closing the
  * returned handle stops the watch and disconnects off the caller's thread.
  */
-class StreamControlSource(
+internal class StreamControlSource(
     private val base: String,
     private val bearer: () -> String?,
     private val assetId: String,

@@ -5,7 +5,7 @@
  */
 package ai.lanvania.app.session
 
-import okio.ByteString
+import okio.ByteString.Companion.decodeBase64
 import org.json.JSONObject
 
 /** An authenticated pair. */
@@ -72,7 +72,7 @@ public data class Session(
             return try {
                 // The payload is the middle part of the three dot-separated parts. A part that is
                 // not valid Base64 yields null here.
-                val json = ByteString.decodeBase64(parts[1])?.utf8() ?: return null
+                val json = parts[1].decodeBase64()?.utf8() ?: return null
                 val value = JSONObject(json).optString(name)
                 value.ifEmpty { null }
             } catch (_: Exception) {

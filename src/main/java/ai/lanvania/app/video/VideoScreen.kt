@@ -41,9 +41,9 @@ import java.util.concurrent.Executors
 class VideoScreen(
     private val activity: Activity,
     apiBase: String,
-    bearer: () -> String,
+    bearer: () -> String?,
     hostHeader: String? = null,
-    private val controls: ((assetId: String, onLink: (LinkView) -> Unit, onProfile: (StickProfile) -> Unit) -> RcController)? = null,
+    private val controls: ((assetId: String, onLink: (LinkView) -> Unit, onProfile: (StickProfile?) -> Unit) -> RcController)? = null,
     onBack: () -> Unit = {},
 ) : FrameLayout(activity) {
 
@@ -61,7 +61,7 @@ class VideoScreen(
 
     // The asset passed to [show].
     private var assetId: String? = null
-    // Set by peerFactory whenever the session builds a peer and cleared in [stop]; [statsLoop]
+    // Set by the peers lambda whenever the session builds a peer and cleared in [stop]; [statsLoop]
     // requests stats only while it is set.
     private var peer: WebRtcPeer? = null
 
@@ -101,14 +101,14 @@ class VideoScreen(
     // exist when the session is built; 403 response bodies are passed to the app's refusal
     // tracker.
     private val session = VideoSession(
-        transport = HttpWhepTransport(apiBase, bearer, hostHeader = hostHeader, refusals = { body -> AppGraph.of(activity).refusals.seen(403, body) }),
-        peerFactory = { events ->
+        transport = HttpWhepTransport(apiBase, bearer, hostHeader = hostHeader, forbidden = { body -> AppGraph.of(activity).refusals.seen(403, body) }),
+        peers = { events ->
             WebRtcPeer(events, tap).also { peer = it }
         },
-        worker = io,
+        io = io,
         main = main,
         onState = { state -> render(state) },
-        onSample = { figure, stats, why ->
+        onDelay = { figure, stats, why ->
             if (++ticks % DELAY_EVERY == 0) {
                 // Only every [DELAY_EVERY]th sample gets here; the line goes through SafeLog, so
                 // it is withheld whole if it carries a marker or secret.

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for WebRTC's SessionDescription (the library's native engine can't load on the host
+ * JVM): an SDP text and its type.
+ */
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
