@@ -479,9 +479,13 @@ class StandInBackend : Closeable {
             .withWebSocketUpgrade(Tunnel(decode(path.removePrefix("/ws/")), offered.getOrNull(1).orEmpty()))
     }
 
-    /** One relay connection: holds the tunnel for the token's user, counts frames, takes reauths. */
+    /**
+     * One relay connection: holds the tunnel for the token's user from its first frame (as a relay
+     * holds it when traffic flows), counts frames, takes reauths.
+     */
     private inner class Tunnel(private val deployment: String, private val token: String) : WebSocketListener() {
         private var hold: Hold? = null
+        private var announced = false
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             val refuse = lock.withLock {
@@ -491,7 +495,7 @@ class StandInBackend : Closeable {
                 if (holds.any { it.userId != who.id }) return@withLock 1013
                 // The same user's newer connection replaces an older one.
                 holds.filter { it.ws != null }.forEach { holds.remove(it); it.ws?.close(1000, "replaced") }
-                hold = Hold(c.optString("asset"), who.id, who.name, c.optString("surface"), webSocket, c.optLong("exp")).also { holds.add(it) }
+                hold = Hold(c.optString("asset"), who.id, who.name, c.optString("surface"), webSocket, c.optLong("exp"))
                 changed.signalAll()
                 0
             }
@@ -501,6 +505,11 @@ class StandInBackend : Closeable {
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             val expired = lock.withLock {
                 val h = hold ?: return
+                if (!announced) {
+                    announced = true
+                    tunnels.getOrPut(h.asset) { mutableListOf() }.add(h)
+                    changed.signalAll()
+                }
                 if (tunnels[h.asset]?.contains(h) != true) return
                 if (h.expS <= nowS()) return@withLock true
                 val f = bytes.toByteArray()
