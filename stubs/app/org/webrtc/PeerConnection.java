@@ -31,18 +31,14 @@ public class PeerConnection {
     public enum AdapterType { UNKNOWN, ETHERNET, WIFI, CELLULAR, VPN, LOOPBACK }
 
     public static class IceServer {
-        public final List<String> urls;
+        private IceServer() {}
 
-        private IceServer(List<String> urls) { this.urls = urls; }
-
-        public static Builder builder(String url) { return new Builder(url); }
+        public static Builder builder(String url) { return new Builder(); }
 
         public static class Builder {
-            private final String url;
+            private Builder() {}
 
-            private Builder(String url) { this.url = url; }
-
-            public IceServer createIceServer() { return new IceServer(Collections.singletonList(url)); }
+            public IceServer createIceServer() { return new IceServer(); }
         }
     }
 
@@ -163,7 +159,7 @@ public class PeerConnection {
             observer.onConnectionChange(PeerConnectionState.CONNECTING);
             observer.onConnectionChange(PeerConnectionState.CONNECTED);
             thread.scheduleAtFixedRate(guarded(() -> {
-                track.deliver(new VideoFrame(System.nanoTime()));
+                track.deliver(new VideoFrame());
                 frames.incrementAndGet();
             }), FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS);
         });
@@ -184,7 +180,7 @@ public class PeerConnection {
             m.put("totalDecodeTime", n * 0.002);
             m.put("jitterBufferDelay", n * 0.03);
             m.put("jitterBufferEmittedCount", n);
-            m.put("decoderImplementation", "libvpx");
+            m.put("decoderImplementation", "stand-in");
             RTCStats inbound = new RTCStats("inbound-rtp", "IT01V1", m);
             callback.onStatsDelivered(new RTCStatsReport(Collections.singletonMap(inbound.getId(), inbound)));
         });

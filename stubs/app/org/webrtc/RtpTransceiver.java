@@ -8,9 +8,7 @@ public class RtpTransceiver {
     public enum RtpTransceiverDirection { SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE }
 
     public static final class RtpTransceiverInit {
-        final RtpTransceiverDirection direction;
-
-        public RtpTransceiverInit(RtpTransceiverDirection direction) { this.direction = direction; }
+        public RtpTransceiverInit(RtpTransceiverDirection direction) {}
     }
 
     private final RtpReceiver receiver;

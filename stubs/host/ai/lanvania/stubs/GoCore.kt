@@ -49,8 +49,6 @@ class ShadowZalritec {
 class ShadowCore {
     private val sticks = Sticks()
 
-    @Implementation fun armed(): Boolean = sticks.armed
-
     @Implementation fun close() = sticks.close()
 
     @Implementation fun disarm() = sticks.disarm()
@@ -59,7 +57,7 @@ class ShadowCore {
 
     /** Takes a timeout in milliseconds, as Mk32Controls passes it. */
     @Implementation fun nextFrames(buttons: Long): String {
-        sticks.axes(board)
+        sticks.axes(DoubleArray(5))
         return sticks.next(buttons, sending = true)
     }
 
@@ -68,9 +66,6 @@ class ShadowCore {
     @Implementation fun gimbalStopFrames(): String = sticks.gimbalStop()
 
     companion object {
-        /** The board's sticks (roll, pitch, yaw, throttle, camera in -1..1): at rest unless set. */
-        @Volatile @JvmStatic var board = DoubleArray(5)
-
         @JvmStatic @Implementation
         fun __New(): Int = refnum()
     }
@@ -80,8 +75,6 @@ class ShadowCore {
 class ShadowInputCore {
     private val sticks = Sticks()
     @Volatile private var attached = false
-
-    @Implementation fun armed(): Boolean = sticks.armed
 
     @Implementation fun attach() { attached = true }
 
@@ -137,8 +130,7 @@ private class Sticks {
     private var seq = 0
     private var camMoving = false
     private var closed = false
-    var armed = false
-        @Synchronized get
+    private var armed = false
 
     @Synchronized fun axes(v: DoubleArray) {
         if (!armed) armed = v.all { abs(it) < 0.05 }

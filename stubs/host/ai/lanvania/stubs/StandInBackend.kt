@@ -87,17 +87,11 @@ class StandInBackend : Closeable {
     private val refused = HashMap<String, String>() // email -> country ("" when unknown)
     private val tunnels = HashMap<String, MutableList<Hold>>() // asset -> holders
     private val counts = HashMap<String, IntArray>() // asset -> manual, gimbal, other
-    private val reauthCounts = HashMap<String, Int>()
     private val wheps = HashMap<String, String>() // session -> asset
     private var nextJti = 1L
     private var minJti = 1L
     private var failNext = false
     private var closed = false
-
-    /** Lifetime of the access tokens issued from now on, in seconds. */
-    @Volatile var accessTtlS = 900L
-    /** Lifetime of the operator tokens minted from now on, in seconds. */
-    @Volatile var operatorTtlS = 60L
 
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-backend").apply { isDaemon = true } }
     private val ticks = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "stand-in-relay-ticks").apply { isDaemon = true } }
@@ -138,20 +132,19 @@ class StandInBackend : Closeable {
 
     // Controls for runs and tests.
 
-    /** A fresh one-time paste code for [email]'s pilot, as the login page hands out. */
-    fun pasteCode(email: String = PILOT_EMAIL): String = lock.withLock {
-        user(email = email)
+    /** A fresh one-time paste code for the pilot, as the login page hands out. */
+    fun pasteCode(): String = lock.withLock {
         val code = (1..3).joinToString("-") { (1..4).map { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("") }
-        pasteCodes[code] = email
+        pasteCodes[code] = PILOT_EMAIL
         code
     }
 
-    /** Refuses [email]'s pilot for [country] (null: refused with the country unknown). */
-    fun refuseCountry(email: String = PILOT_EMAIL, country: String?) = lock.withLock { refused[email] = country.orEmpty() }
+    /** Refuses the pilot for [country] (null: refused with the country unknown). */
+    fun refuseCountry(country: String?) = lock.withLock { refused[PILOT_EMAIL] = country.orEmpty() }
 
-    /** Another user holds [assetId]'s tunnel until the result is closed. */
-    fun holdByOther(assetId: String, userId: String = OTHER_ID, name: String = OTHER_NAME, surface: String = "rc"): Closeable {
-        val hold = Hold(assetId, userId, name, surface, null, Long.MAX_VALUE)
+    /** Another user (OTHER_NAME, on the rc surface) holds [assetId]'s tunnel until the result is closed. */
+    fun holdByOther(assetId: String): Closeable {
+        val hold = Hold(assetId, OTHER_ID, OTHER_NAME, "rc", null, Long.MAX_VALUE)
         lock.withLock { tunnels.getOrPut(assetId) { mutableListOf() }.add(hold); changed.signalAll() }
         return Closeable { lock.withLock { tunnels[assetId]?.remove(hold); changed.signalAll() } }
     }
@@ -164,9 +157,6 @@ class StandInBackend : Closeable {
         val c = counts[assetId] ?: IntArray(3)
         mapOf("manual" to c[0], "gimbal" to c[1], "other" to c[2])
     }
-
-    /** Reauths the relay accepted for [assetId]. */
-    fun reauths(assetId: String): Int = lock.withLock { reauthCounts[assetId] ?: 0 }
 
     /** WHEP sessions answered and not yet deleted. */
     fun liveWhep(): Int = lock.withLock { wheps.size }
@@ -312,7 +302,7 @@ class StandInBackend : Closeable {
         val now = nowS()
         val token = sign(
             JSONObject().put("token_use", "operator").put("sub", user.id).put("asset", a.id).put("dep", a.deployment)
-                .put("surface", surface).put("install_id", installId).put("iat", now).put("exp", now + operatorTtlS),
+                .put("surface", surface).put("install_id", installId).put("iat", now).put("exp", now + OPERATOR_TTL_S),
         )
         reply(ex, 200, JSONObject().put("token", token).put("deployment", a.deployment).toString())
     }
@@ -416,11 +406,11 @@ class StandInBackend : Closeable {
         val access = sign(
             JSONObject().put("token_use", "access").put("sub", user.id).put("email", user.email)
                 .put("org_id", activeOrg.getValue(user.id)).put("sid", sid).put("jti", nextJti++)
-                .put("iat", now).put("exp", now + accessTtlS),
+                .put("iat", now).put("exp", now + ACCESS_TTL_S),
         )
         val refresh = "rt_" + randomHex(24)
         refreshTokens[refresh] = Refresh(user.id, sid, now + REFRESH_TTL_S)
-        return JSONObject().put("access_token", access).put("access_token_expires_at", rfc3339(now + accessTtlS))
+        return JSONObject().put("access_token", access).put("access_token_expires_at", rfc3339(now + ACCESS_TTL_S))
             .put("refresh_token", refresh).put("refresh_token_expires_at", rfc3339(now + REFRESH_TTL_S))
             .put("user_id", user.id).put("email", user.email).toString()
     }
@@ -533,7 +523,6 @@ class StandInBackend : Closeable {
                 val c = operatorClaims(msg.optString("token"), deployment)
                 if (c == null || c.optString("sub") != h.userId) return@withLock false
                 h.expS = c.optLong("exp")
-                reauthCounts[h.asset] = (reauthCounts[h.asset] ?: 0) + 1
                 true
             }
             if (!renewed) drop(webSocket, "reauth refused")
@@ -596,12 +585,14 @@ class StandInBackend : Closeable {
 
     companion object {
         const val PILOT_ID = "usr_3b9e21"
-        const val PILOT_NAME = "Ilse Varga"
-        const val PILOT_EMAIL = "ilse.varga@example.com"
-        const val OTHER_ID = "usr_c4d802"
+        private const val PILOT_NAME = "Ilse Varga"
+        private const val PILOT_EMAIL = "ilse.varga@example.com"
+        private const val OTHER_ID = "usr_c4d802"
         const val OTHER_NAME = "Tomas Brandt"
-        const val RENEW_HEADER = "X-Mavlink-Renew-Token"
-        const val SUBPROTOCOL = "hover-mavlink"
+        private const val RENEW_HEADER = "X-Mavlink-Renew-Token"
+        private const val SUBPROTOCOL = "hover-mavlink"
+        private const val ACCESS_TTL_S = 900L
+        private const val OPERATOR_TTL_S = 60L
         private const val REFRESH_TTL_S = 30L * 24 * 3600
         private const val EVENT_EVERY_MS = 2000L
         private const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"

@@ -10,12 +10,11 @@ import ai.lanvania.app.AppGraph
 import ai.lanvania.app.net.UrlConnectionTransport
 import ai.lanvania.app.session.KeystoreSealer
 import ai.lanvania.app.session.SealedFileSessionStore
-import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 object StandIns {
-    fun start(context: Context = RuntimeEnvironment.getApplication()): StandInBackend {
+    fun start(): StandInBackend {
         val backend = StandInBackend().start()
         StandInKeyStore.install()
         AppGraph.install(
@@ -23,7 +22,7 @@ object StandIns {
                 backend.base,
                 UrlConnectionTransport(),
                 SealedFileSessionStore(
-                    File(context.applicationContext.noBackupFilesDir, "session.sealed"),
+                    File(RuntimeEnvironment.getApplication().noBackupFilesDir, "session.sealed"),
                     KeystoreSealer(),
                 ),
                 backend.relay,

@@ -25,14 +25,9 @@ import java.io.File
  * constructor, so the instance is shared across the threads that use it.
  *
  * [install] replaces the process-wide graph, for example to point the same client at another backend.
+ * [relay] is the MAVLink relay's WebSocket base.
  */
-class AppGraph(
-    val base: String,
-    val transport: Transport,
-    val store: SessionStore,
-    /** The MAVLink relay's WebSocket base. */
-    val relay: String = "wss://mavlink.relay.example",
-) {
+class AppGraph(val base: String, val transport: Transport, val store: SessionStore, val relay: String = "wss://mavlink.relay.example") {
 
     val refusals = CountryRefusals()
     /**

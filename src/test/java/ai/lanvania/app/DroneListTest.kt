@@ -1,3 +1,7 @@
+/*
+ * The drone list's rules in plain JUnit: each outcome of one read as a state, parseDrones' rejects
+ * and its live flag, and liveFirst's order.
+ */
 package ai.lanvania.app
 
 import ai.lanvania.app.net.Reply

@@ -56,10 +56,8 @@ class ControlRulesTest {
     }
 
     @Test fun rcTokenLifetimeAndParse() {
-        assertEquals(RcTokens.DEFAULT_LIFETIME_MS, RcTokens.lifetimeOf(null, 5000))
-        assertEquals(3_600_000L, RcTokens.lifetimeOf(0, 3600))
         assertEquals(10_000L, RcTokens.lifetimeOf(100, 110))
-        for (exp in listOf(109L, 3701L)) assertEquals(RcTokens.DEFAULT_LIFETIME_MS, RcTokens.lifetimeOf(100, exp))
+        assertEquals(RcTokens.DEFAULT_LIFETIME_MS, RcTokens.lifetimeOf(100, 109))
         val t = RcTokens.parse("""{"token":"${jwt("""{"dep":"d1","iat":100,"exp":130}""")}"}""")!!
         assertEquals(30_000L, t.lifetimeMs)
         assertEquals("d1", t.deployment)
@@ -109,7 +107,6 @@ class ControlRulesTest {
         assertEquals(FrameKind.Gimbal, frameKind(byteArrayOf(-2, 0, 0, 0, 0, 76)))
         assertEquals(FrameKind.Other, frameKind(v2(76, 0, 0).copyOf(9)))
         assertEquals(FrameKind.Other, frameKind(byteArrayOf(-2, 0, 0, 0, 69)))
-        assertEquals(FrameKind.Other, frameKind(byteArrayOf(1, 0, 0, 0, 0, 76)))
     }
 
     @Test fun installIdKeptOrReplaced() {

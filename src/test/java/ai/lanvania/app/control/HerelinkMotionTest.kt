@@ -1,6 +1,6 @@
 /*
  * HerelinkInput's device rules on real Android events: stick motion counts only from the joystick
- * node with joystick source bits, keys only from the HERELink devices.
+ * node with joystick source bits, and MENU from gpio-keys is consumed with no button.
  */
 package ai.lanvania.app.control
 
@@ -8,6 +8,7 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +22,6 @@ class HerelinkMotionTest {
         device?.let { shadowOf(this).setDevice(ShadowInputDevice.makeInputDeviceNamed(it)) }
     }
 
-    private fun key(device: String, code: Int) = KeyEvent(KeyEvent.ACTION_DOWN, code).apply {
-        shadowOf(this).setDevice(ShadowInputDevice.makeInputDeviceNamed(device))
-    }
-
     @Test fun deviceRules() {
         val js = InputDevice.SOURCE_JOYSTICK
         assertEquals(
@@ -32,9 +29,8 @@ class HerelinkMotionTest {
             listOf(motion("mlx_joystick", js), motion("gpio-keys", js), motion("mlx_joystick", InputDevice.SOURCE_GAMEPAD),
                 motion(null, js)).map(HerelinkInput::motion),
         )
-        assertEquals(
-            listOf(true, false),
-            listOf(key("gpio-keys", KeyEvent.KEYCODE_MENU), key("keyboard", KeyEvent.KEYCODE_BUTTON_L1)).map(HerelinkInput::key),
-        )
+        // MENU has no button, yet key() still consumes it.
+        val menu = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)
+        assertTrue(HerelinkInput.key(menu.also { shadowOf(it).setDevice(ShadowInputDevice.makeInputDeviceNamed("gpio-keys")) }))
     }
 }

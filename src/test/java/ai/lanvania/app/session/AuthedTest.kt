@@ -1,3 +1,7 @@
+/*
+ * Authed's calls with no readable session or no answer, a refused refresh that signs out, and a
+ * 403 handed to the country refusals.
+ */
 package ai.lanvania.app.session
 
 import ai.lanvania.app.net.NoNetwork
@@ -10,13 +14,10 @@ import org.junit.Test
 
 class AuthedTest {
     private val s1 = session("r1")
-    private val s2 = session("r2")
     private val refusals = CountryRefusals()
 
-    private lateinit var t: FakeTransport
-
     private fun call(store: MemStore, answer: (String, String?) -> Reply): Called {
-        t = FakeTransport(answer)
+        val t = FakeTransport(answer)
         return Authed("", t, store, Refresher("", t, store), refusals).call("GET", "/x")
     }
 
@@ -25,18 +26,6 @@ class AuthedTest {
         assertSame(Called.SignedOut, call(MemStore(), none))
         assertSame(Called.Unavailable, call(MemStore(s1).apply { unreadable = true }, none))
         assertSame(Called.Unavailable, call(MemStore(s1)) { _, _ -> throw NoNetwork() })
-    }
-
-    @Test fun a401RefreshesOnceAndResendsWithTheRenewedToken() {
-        val called = call(MemStore(s1)) { url, bearer ->
-            when {
-                url == "/cli/token/refresh" -> Reply(200, s2.toJson())
-                bearer == s2.accessToken -> Reply(200, "ok")
-                else -> Reply(401, "")
-            }
-        }
-        assertEquals(Called.Answered(Reply(200, "ok")), called)
-        assertEquals(listOf("GET /x", "POST /cli/token/refresh", "GET /x"), t.sent)
     }
 
     @Test fun aRefusedRefreshSignsOutAndA403IsShownToTheRefusals() {

@@ -1,3 +1,7 @@
+/*
+ * KeystoreSealer on a plain AES key: opening its own blobs, dropping damaged ones, waiting on an
+ * unreachable key, and retiring a permanently invalidated one.
+ */
 package ai.lanvania.app.session
 
 import android.security.keystore.KeyPermanentlyInvalidatedException

@@ -1,3 +1,7 @@
+/*
+ * Refresher's rotation: one request for callers sharing a stale session, what each reply and the
+ * store make of the session, and sign-out clearing either way.
+ */
 package ai.lanvania.app.session
 
 import ai.lanvania.app.net.NoNetwork

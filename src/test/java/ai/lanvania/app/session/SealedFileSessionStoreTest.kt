@@ -1,3 +1,7 @@
+/*
+ * SealedFileSessionStore over KeystoreSealer: what it drops, what it keeps for later, and clear
+ * destroying the key.
+ */
 package ai.lanvania.app.session
 
 import org.junit.Assert.assertEquals

@@ -1,3 +1,4 @@
+/* Session's claim reading from the access token and its JSON round trip. */
 package ai.lanvania.app.session
 
 import org.junit.Assert.assertEquals

@@ -1,3 +1,6 @@
+/*
+ * VideoBearer's expiry formats and its refresh within the margin, giving nothing when that fails.
+ */
 package ai.lanvania.app.session
 
 import ai.lanvania.app.net.Reply

@@ -1,3 +1,7 @@
+/*
+ * Orgs' list parsing and the switch confirmed by at most two session refreshes, failing or pending
+ * otherwise.
+ */
 package ai.lanvania.app.signin
 
 import ai.lanvania.app.net.Reply

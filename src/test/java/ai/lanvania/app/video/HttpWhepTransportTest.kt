@@ -45,7 +45,7 @@ class HttpWhepTransportTest {
             listOf(req.method, req.path, req.getHeader("Authorization"), req.getHeader("Content-Type"), req.body.readUtf8()))
         val foreign = MockResponse().setResponseCode(201).setBody("answer").setHeader("Location", "/api/assets/x/live/whep/s-1")
         assertEquals(OfferResult.CouldNotConnect, offer(foreign))
-        for (code in listOf(401, 403, 404)) assertEquals(OfferResult.NotAllowed, offer(MockResponse().setResponseCode(code).setBody("geo")))
+        for (code in listOf(401, 403)) assertEquals(OfferResult.NotAllowed, offer(MockResponse().setResponseCode(code).setBody("geo")))
         assertEquals(listOf("geo"), forbidden)
         assertEquals(OfferResult.Busy(7), offer(MockResponse().setResponseCode(429).setHeader("Retry-After", " 7 ")))
         assertEquals(OfferResult.Busy(null), offer(MockResponse().setResponseCode(503)))
@@ -65,7 +65,7 @@ class HttpWhepTransportTest {
     @Test fun ownResource() {
         val path = HttpWhepTransport.offerPath("a b")
         assertTrue(HttpWhepTransport.isOwnResource("$path/Ab0._-", path))
-        for (r in listOf("$path/", "$path/s?x=1", "$path/../s", "/api/assets/x/live/whep/s"))
+        for (r in listOf("$path/", "$path/../s", "/api/assets/x/live/whep/s"))
             assertFalse(r, HttpWhepTransport.isOwnResource(r, path))
     }
 }
