@@ -78,10 +78,11 @@ abstract class AppJobs {
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    fun until(what: () -> Boolean) {
+    /** Idles the looper, moving its clock [stepMs] a pass, until [what] holds (20 s at most). */
+    fun until(stepMs: Long = 0, what: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
-            idle()
+            idle(stepMs)
             if (what()) return
             assertTrue("timed out; shown: ${texts()}", System.currentTimeMillis() < end)
             Thread.sleep(20)
