@@ -470,12 +470,11 @@ class StandInBackend : Closeable {
     }
 
     /**
-     * One relay connection: holds the tunnel for the token's user from its first frame (as a relay
-     * holds it when traffic flows), counts frames, takes reauths.
+     * One relay connection: holds the tunnel for the token's user from its opening, counts frames,
+     * takes reauths.
      */
     private inner class Tunnel(private val deployment: String, private val token: String) : WebSocketListener() {
         private var hold: Hold? = null
-        private var announced = false
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             val refuse = lock.withLock {
@@ -486,6 +485,7 @@ class StandInBackend : Closeable {
                 // The same user's newer connection replaces an older one.
                 holds.filter { it.ws != null }.forEach { holds.remove(it); it.ws?.close(1000, "replaced") }
                 hold = Hold(c.optString("asset"), who.id, who.name, c.optString("surface"), webSocket, c.optLong("exp"))
+                    .also { holds.add(it) }
                 changed.signalAll()
                 0
             }
@@ -495,11 +495,6 @@ class StandInBackend : Closeable {
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             val expired = lock.withLock {
                 val h = hold ?: return
-                if (!announced) {
-                    announced = true
-                    tunnels.getOrPut(h.asset) { mutableListOf() }.add(h)
-                    changed.signalAll()
-                }
                 if (tunnels[h.asset]?.contains(h) != true) return
                 if (h.expS <= nowS()) return@withLock true
                 val f = bytes.toByteArray()

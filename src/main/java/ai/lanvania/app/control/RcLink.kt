@@ -253,8 +253,8 @@ internal class RcLink(
     override fun onOpen(socket: RcSocket): Unit = emit { locked ->
         if (socket !== locked.socket || locked.phase != Phase.Taking) return@emit false
         // Opening is the revalidation: someone else may have taken the board
-        // during the handshake.
-        val by = locked.otherHolderWhileClosed(locked.lastRead)
+        // during the handshake, while a hold of this session's own is the socket just opened.
+        val by = locked.otherHolder(locked.lastRead)
         if (by != null) {
             locked.leaveHold(Phase.HeldByOther, by, neutralUnsent = false)
             socket.close()

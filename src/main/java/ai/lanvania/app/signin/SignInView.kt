@@ -88,6 +88,13 @@ class SignInView(
         addView(text(R.string.signin_google_only))
     }
 
+    override fun onDetachedFromWindow() {
+        // A detached view is not shown again: a redemption in flight still finishes, and then the
+        // thread ends instead of idling on with the view and graph.
+        io.shutdown()
+        super.onDetachedFromWindow()
+    }
+
     private fun text(id: Int, size: Float = 16f) = TextView(context).apply {
         setText(id)
         textSize = size

@@ -153,15 +153,19 @@ class VideoSession(
         override fun onDisconnected() { main.execute {
             // Was connected, now dead — that is a dropped link, not a failed connect.
             val a = current ?: return@execute
-            // This only changes state; peer and resource stay up until onFailed, leave or a new
-            // play ends them.
-            if (a.gen == g && a.connected) set(VideoState.LinkLost)
+            // This only changes state, and ticks wait for the next onConnected; peer and resource
+            // stay up until onFailed, leave or a new play ends them.
+            if (a.gen == g && a.connected) {
+                a.connected = false
+                set(VideoState.LinkLost)
+            }
         } }
         override fun onFailed() { main.execute {
             val a = current ?: return@execute
             if (a.gen != g) return@execute
-            // A failure after connect reads as LinkLost, before it as CouldNotConnect.
-            failCurrent(if (a.connected) VideoState.LinkLost else VideoState.CouldNotConnect)
+            // A failure after connect (or after the drop it follows) reads as LinkLost, before it
+            // as CouldNotConnect.
+            failCurrent(if (a.connected || state == VideoState.LinkLost) VideoState.LinkLost else VideoState.CouldNotConnect)
         } }
     }
 

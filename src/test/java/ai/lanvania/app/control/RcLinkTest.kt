@@ -99,6 +99,8 @@ class RcLinkTest {
         val taking = r.link.epoch()
         r.link.onOpen(Sock())
         assertEquals(Phase.Taking, r.phase)
+        // The relay may report the new socket's own hold before onOpen arrives.
+        r.link.onControl(ControlRead("held", listOf(Holder("me", "", "rc"))))
         r.link.onOpen(r.sockets.single())
         assertEquals(Phase.Held, r.phase)
         r.link.offer(taking, listOf(frame(MOVE), frame(MOVE)), false)
