@@ -165,7 +165,8 @@ class VideoSession(
             if (a.gen != g) return@execute
             // A failure after connect (or after the drop it follows) reads as LinkLost, before it
             // as CouldNotConnect.
-            failCurrent(if (a.connected || state == VideoState.LinkLost) VideoState.LinkLost else VideoState.CouldNotConnect)
+            val lost = a.connected || state == VideoState.LinkLost
+            failCurrent(if (lost) VideoState.LinkLost else VideoState.CouldNotConnect)
         } }
     }
 
