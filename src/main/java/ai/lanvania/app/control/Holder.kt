@@ -7,7 +7,7 @@ package ai.lanvania.app.control
 /** One control holder, projected for display. */
 data class Holder(val userId: String, val name: String, val surface: String) {
     /** True when the holder is on the RC surface. */
-    val onController: Boolean get() = surface == "rc"
+    val onController: Boolean get() = surface == SURFACE_RC
 
     companion object {
         const val SURFACE_RC = "rc"

@@ -24,7 +24,7 @@ class Mk32Controls private constructor(private val core: Core) : Controller {
     companion object {
         fun open(capabilitiesJson: String): Opened {
             val core = try {
-                Zalritec.open("/dev/ttyHS1")
+                Zalritec.open(Zalritec.BoardPath)
             } catch (_: Exception) {
                 return Opened.BoardError
             }

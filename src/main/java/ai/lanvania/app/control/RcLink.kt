@@ -220,7 +220,7 @@ internal class RcLink(
             if (by != null) {
                 locked.leaveHold(Phase.HeldByOther, by, neutralUnsent = false)
                 s.close()
-            } else if (read.state != "held" && !read.available) {
+            } else if (read.state != ControlRead.HELD && !read.available) {
                 locked.loseLink(s)
             }
         } else {
@@ -289,7 +289,7 @@ internal class RcLink(
         // A holder counts as mine only when it is on the controller, its userId equals me, and me
         // is non-empty. Holders [mine A, mine B] return B, [mine A] returns null, and [other]
         // returns other.
-        if (read.state != "held") return null
+        if (read.state != ControlRead.HELD) return null
         val mine = read.holders.filter { it.onController && it.userId == me && me.isNotEmpty() }
         return read.holders.firstOrNull { it !in mine }
             ?: mine.getOrNull(1) // a second session of mine holds it too
@@ -297,7 +297,7 @@ internal class RcLink(
 
     /** With no socket open: the first holder, if the board is held. */
     private fun otherHolderWhileClosed(read: ControlRead): Holder? =
-        if (read.state == "held") read.holders.firstOrNull() else null
+        if (read.state == ControlRead.HELD) read.holders.firstOrNull() else null
 
     /**
      * Live means a frame arrived within VIDEO_LOST_MS, that is 1000 ms.
@@ -342,7 +342,7 @@ internal class RcLink(
         val read = lastRead
         // Held by anyone means HeldByOther. An owed stop is dropped when any holder is not this
         // user on the controller.
-        if (read.state == "held") {
+        if (read.state == ControlRead.HELD) {
             phase = Phase.HeldByOther
             holder = otherHolderWhileClosed(read)
             // Held by someone who is not us: we will not open, so a stop we

@@ -25,8 +25,7 @@ object Diag {
      * `word` compares these exactly, so case matters.
      */
     private val MIME_TYPES = setOf("video/H264", "video/H265", "video/VP8", "video/VP9", "video/AV1")
-    private val KNOWN_TYPES = setOf("host", "srflx", "prflx", "relay")
-    val CANDIDATE_TYPES = KNOWN_TYPES
+    val CANDIDATE_TYPES = setOf("host", "srflx", "prflx", "relay")
     val PROTOCOLS = setOf("udp", "tcp")
     // ICE candidate-pair states and DTLS transport states.
     val PAIR_STATES = setOf("frozen", "waiting", "in-progress", "inprogress", "failed", "succeeded")
@@ -41,9 +40,9 @@ object Diag {
         val tok = sdp.removePrefix("a=").trim().split(Regex("\\s+"))
         val typIndex = tok.indexOf("typ")
         val t = if (typIndex >= 0) tok.getOrNull(typIndex + 1) else null
-        val proto = tok.getOrNull(2)?.lowercase()?.takeIf { it == "udp" || it == "tcp" }
+        val proto = tok.getOrNull(2)?.lowercase()?.takeIf { it in PROTOCOLS }
         // Any missing field or unlisted type collapses to "unknown".
-        return if (t != null && proto != null && KNOWN_TYPES.contains(t)) "$t $proto" else "unknown"
+        return if (t != null && proto != null && CANDIDATE_TYPES.contains(t)) "$t $proto" else "unknown"
     }
 
     /** "host udp=12, relay udp=1" — sorted to be stable across snapshots. */

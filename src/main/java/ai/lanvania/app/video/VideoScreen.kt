@@ -156,7 +156,7 @@ class VideoScreen(
         handler.removeCallbacks(statsLoop)
         handler.postDelayed(statsLoop, STATS_MS)
         handler.removeCallbacks(chromeLoop)
-        handler.postDelayed(chromeLoop, 250L)
+        handler.postDelayed(chromeLoop, DroneChrome.TICK_MS)
     }
 
     /** "Retry" from the failure states; any other state ignores it. */
@@ -228,7 +228,7 @@ class VideoScreen(
     private val chromeLoop = object : Runnable {
         override fun run() {
             chrome.tick()
-            handler.postDelayed(this, 250L)
+            handler.postDelayed(this, DroneChrome.TICK_MS)
         }
     }
 
