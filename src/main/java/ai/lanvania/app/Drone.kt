@@ -3,9 +3,6 @@
  */
 package ai.lanvania.app
 
-import kotlin.text.substringAfter
-import kotlin.text.takeLast
-
 /**
  * One drone, as the picker shows it: the id that is sent back to the backend, the name,
  * and whether it is live right now.

@@ -6,7 +6,6 @@
  */
 package ai.lanvania.app.control
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**

@@ -27,7 +27,7 @@ object HerelinkInput {
     val slot = CoreSlot<InputCore>()
 
     /** The live core, or null when none is held. */
-    val core: InputCore? get() = HerelinkInput.slot.get()
+    val core: InputCore? get() = slot.get()
 
     /**
      * True when [name] is the HERELink `mlx_joystick` node and [sources] carries

@@ -7,7 +7,6 @@ package ai.lanvania.app.control
 
 import java.io.File
 import java.util.UUID
-import kotlin.text.Regex
 
 /**
  * Per-install identity, minted once and persisted in the `install_id` file.

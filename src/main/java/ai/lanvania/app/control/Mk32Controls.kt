@@ -15,7 +15,7 @@ class Mk32Controls private constructor(private val core: Core) : Controller {
     override fun disarm() = core.disarm()
     override fun stickNeutralFrames() = decode(core.stickNeutralFrames())
     override fun gimbalStopFrames() = decode(core.gimbalStopFrames())
-    override fun next(timeoutMs: Long): Step = Mk32Controls.step(core.nextFrames(timeoutMs))
+    override fun next(timeoutMs: Long): Step = step(core.nextFrames(timeoutMs))
     override fun setCapabilities(capabilitiesJson: String): Boolean =
         runCatching { core.setCapabilities(capabilitiesJson) }.isSuccess
 

@@ -105,7 +105,7 @@ internal class RcLink(
         if (!profileOk) {
             locked.phase = Phase.NoProfile
         } else {
-            locked.watch = control.open(::onControl, fun(): Unit = onControl(ControlRead.UNKNOWN))
+            locked.watch = control.open(::onControl) { onControl(ControlRead.UNKNOWN) }
             locked.videoCheck = scheduler.after(VIDEO_CHECK_MS, ::checkVideo)
         }
         true
@@ -561,9 +561,9 @@ internal class RcLink(
 fun frameKind(f: ByteArray): FrameKind {
     // The three bytes are combined low byte first: bytes 7..9 of 0x4C, 0, 0 give 76, which is
     // Gimbal. Frames too short for their marker count as Other.
-    val id = if (f.size >= 10 && f[0] == (-3).toByte()) {
+    val id = if (f.size >= 10 && f[0] == 0xFD.toByte()) {
         (f[7].toInt() and 0xff) or ((f[8].toInt() and 0xff) shl 8) or ((f[9].toInt() and 0xff) shl 16)
-    } else if (f.size >= 6 && f[0] == (-2).toByte()) {
+    } else if (f.size >= 6 && f[0] == 0xFE.toByte()) {
         f[5].toInt() and 0xff
     } else {
         return FrameKind.Other

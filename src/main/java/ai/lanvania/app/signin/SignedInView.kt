@@ -157,7 +157,7 @@ class SignedInView(
         }
         if (attached && started) {
             stop()
-            next = scheduler.after(REFRESH_MS, Runnable { read() })
+            next = scheduler.after(REFRESH_MS) { read() }
         }
     }
 

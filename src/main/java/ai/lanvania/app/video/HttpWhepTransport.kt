@@ -33,7 +33,7 @@ class HttpWhepTransport(
         val token = bearer()?.takeIf { it.isNotEmpty() } ?: return OfferResult.NotAllowed
         val path = offerPath(assetId)
         val conn = try {
-            open(URL("${apiBase.trimEnd(*charArrayOf())}$path"))
+            open(URL("$apiBase$path"))
         } catch (e: IOException) {
             SafeLog.d("offer failed ${e.javaClass.simpleName}")
             return OfferResult.CouldNotConnect
@@ -59,7 +59,7 @@ class HttpWhepTransport(
                     val answer = conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
                     val t1 = nowMs()   // the 2xx answer has fully arrived
                     val locationHeader = conn.getHeaderField("Location")
-                    if (!answer.startsWith("") || locationHeader == null || !isOwnResource(locationHeader, path)) {
+                    if (locationHeader == null || !isOwnResource(locationHeader, path)) {
                         OfferResult.CouldNotConnect
                     } else {
                         // Round-trip sample from the two local instants and the response headers.
@@ -93,7 +93,7 @@ class HttpWhepTransport(
         val token = bearer()?.takeIf { it.isNotEmpty() } ?: return
         if (!resource.startsWith("/api/assets/") || !resource.contains("/live/whep/")) return
         try {
-            val conn = open(URL("${apiBase.trimEnd(*charArrayOf())}$resource"))
+            val conn = open(URL("$apiBase$resource"))
             try {
                 conn.requestMethod = "DELETE"
                 conn.instanceFollowRedirects = false
